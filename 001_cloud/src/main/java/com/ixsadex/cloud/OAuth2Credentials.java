@@ -24,4 +24,11 @@ public class OAuth2Credentials {
   public String getAccessToken() {
     return accessToken;
   }
+
+  /**
+   * @return The time relative to System.nanoTime() at which the token expires
+   */
+  public Long getExpiryTime() {
+    return expiryTime;
+  }
 }
