@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -20,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
 import org.apache.solr.common.util.SimpleOrderedMap;
@@ -66,12 +66,8 @@ public class OAuth2SolrStandIn implements AutoCloseable {
       reply(exchange, 401, "application/json", "{\"error\":\"invalid_client\"}".getBytes(StandardCharsets.UTF_8));
     } else {
       Map<String, String> form = new HashMap<>();
-      for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-        String[] nameValue = pair.split("=", 2);
-        if (nameValue.length == 2) {
-          form.put(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
-        }
-      }
+      URLEncodedUtils.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8)
+          .forEach(pair -> form.put(pair.getName(), pair.getValue()));
       if (!"client_credentials".equals(form.get("grant_type"))) {
         reply(exchange, 400, "application/json", "{\"error\":\"unsupported_grant_type\"}".getBytes(StandardCharsets.UTF_8));
         return;
