@@ -78,7 +78,7 @@ public abstract class OAuth2HttpRequestInterceptorTestBase {
         () -> builder.oauth2HttpClient.execute(new HttpGet(tokenUrl(standIn))));
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void failedFetchesLeaveNoTokenUntilTheNextIntervalSucceeds() throws Exception {
     // the status and body of the token server's answer
     String[] answer = {"401", "{\"error\":\"invalid_client\"}"};
@@ -96,7 +96,11 @@ public abstract class OAuth2HttpRequestInterceptorTestBase {
         start(builder("http://localhost:" + tokenServer.getAddress().getPort() + "/")
             .withScheduledExecutorService(scheduler)
             .build());
-    assertThrows(OAuth2Exception.class, () -> bearer(interceptor));
+    // more refused fetches than the token client's pool of four connections
+    for (int refused = 0; refused < 4; refused++) {
+      assertThrows(OAuth2Exception.class, () -> bearer(interceptor));
+      scheduler.task.run();
+    }
 
     answer[0] = "200";
     for (String partial : new String[] {"{\"expires_in\":60}", "{\"access_token\":\"t\"}"}) {

@@ -18,11 +18,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.http.Consts;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -150,9 +150,8 @@ OAuth2HttpRequestInterceptor implements HttpRequestInterceptor, Closeable {
         final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
         httpPost.setEntity(entity);
         final HttpClientContext httpClientRequestContext = HttpClientUtil.createNewHttpClientRequestContext();
-        try {
-            long startTime = System.nanoTime();
-            final HttpResponse response = oauth2HttpClient.execute(httpPost, httpClientRequestContext);
+        long startTime = System.nanoTime();
+        try (CloseableHttpResponse response = oauth2HttpClient.execute(httpPost, httpClientRequestContext)) {
             final StatusLine statusLine = response.getStatusLine();
             if (statusLine == null) {
                 throw new OAuth2Exception("No response status returned from OAuth2 server");
