@@ -145,8 +145,7 @@ public class OAuth2HttpRequestInterceptor implements HttpRequestInterceptor, Clo
 
     List<NameValuePair> form = new ArrayList<>();
     form.add(new BasicNameValuePair("grant_type", "client_credentials"));
-    form.add(
-        new BasicNameValuePair("scope", "com." + "ixsadex" + ".cloud.search.solr.customer"));
+    form.add(new BasicNameValuePair("scope", "com.ixsadex.cloud.search.solr.customer"));
 
     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
     httpPost.setEntity(entity);
