@@ -181,6 +181,6 @@ OAuth2HttpRequestInterceptorBuilder {
         if (httpRequestExecutor != null) newHttpClientBuilder.setRequestExecutor(httpRequestExecutor);
 
         HttpClientBuilder builder = setupBuilder(newHttpClientBuilder, params);
-        return (CloseableHttpClient) builder.setConnectionManager(cm).build();
+        return builder.setConnectionManager(cm).build();
     }
 }
