@@ -96,8 +96,9 @@ public abstract class OAuth2HttpRequestInterceptorTestBase {
         start(builder("http://localhost:" + tokenServer.getAddress().getPort() + "/")
             .withScheduledExecutorService(scheduler)
             .build());
-    // more refused fetches than the token client's pool of four connections
-    for (int refused = 0; refused < 4; refused++) {
+    // more refused fetches than the token client's pool of connections
+    for (int refused = 0;
+        refused < OAuth2HttpRequestInterceptorBuilder.DEFAULT_MAX_TOTAL_CONNECTIONS; refused++) {
       assertThrows(OAuth2Exception.class, () -> bearer(interceptor));
       scheduler.task.run();
     }
